@@ -3,14 +3,17 @@ package com.galsanex.apps.photo.retouch.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.advasoft.touchretouch.TouchRetouchLib;
 import com.galsanex.apps.photo.retouch.R;
 
 import java.io.File;
@@ -21,6 +24,7 @@ import java.lang.reflect.Proxy;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the phone's part for the editor: makes pictures, plays the GL thread with a GL10 that
@@ -49,7 +53,13 @@ public class Phone {
         return file;
     }
 
+    public static TouchRetouchActivity open(File picture) {
+        return open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(picture)));
+    }
+
+    /** Starts the editor on a fresh engine and plays the GL thread's start and first frame. */
     public static TouchRetouchActivity open(Intent intent) {
+        TouchRetouchLib.destroyResources();
         TouchRetouchActivity editor = Robolectric.buildActivity(TouchRetouchActivity.class, intent).setup().get();
         GLSurfaceView.Renderer renderer = renderer(editor);
         renderer.onSurfaceCreated(GL, null);
@@ -92,6 +102,20 @@ public class Phone {
 
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void pressItem(int position) {
+        shadowOf(dialog()).clickOnItem(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
