@@ -156,7 +156,10 @@ public class EditTest {
     }
 
     @Test
-    public void surfaceRecreatedSendsShadersHintAndLastToolAgain() {
+    public void surfaceSizesThenRecreatedSendsShadersHintAndLastToolAgain() {
+        assertEquals(editor.findViewById(R.id.mainScreenLayout).getHeight(), TouchRetouchLib.surfaceHeight);
+        assertEquals(editor.findViewById(R.id.bottomPanel).getHeight(), TouchRetouchLib.marginBottom);
+        assertTrue(TouchRetouchLib.marginBottom > 0);
         Phone.click(editor, R.id.BtnObjectRemoval);
         Phone.click(editor, R.id.BtnLasso);
         TouchRetouchLib.noTexFrag = null;

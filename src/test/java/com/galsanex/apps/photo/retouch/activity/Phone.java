@@ -86,7 +86,7 @@ public class Phone {
 
     public static void update() {
         try {
-            Thread.sleep(250);
+            Thread.sleep(300);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
