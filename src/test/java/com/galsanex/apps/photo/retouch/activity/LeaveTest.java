@@ -43,16 +43,10 @@ public class LeaveTest {
         jpeg = Phone.picture(folder.getRoot(), "leave.jpg", 800, 600, Bitmap.CompressFormat.JPEG);
     }
 
-    private static void cloneStroke(TouchRetouchActivity editor) {
-        Phone.click(editor, R.id.BtnObjectClone);
-        Phone.stroke(editor);
-        Phone.frame(editor);
-    }
-
     @Test
     public void backWithUnsavedChangesAsksAndNoLeaves() {
         TouchRetouchActivity editor = Phone.open(jpeg);
-        cloneStroke(editor);
+        Phone.cloneStroke(editor);
         editor.onBackPressed();
         assertFalse(editor.isFinishing());
         Phone.press(AlertDialog.BUTTON_NEGATIVE);
@@ -80,7 +74,7 @@ public class LeaveTest {
     @Test
     public void openAnotherPictureFromTheGallery() throws Exception {
         TouchRetouchActivity editor = Phone.open(jpeg);
-        cloneStroke(editor);
+        Phone.cloneStroke(editor);
         Phone.click(editor, R.id.BtnOpenPicture);
         assertEquals(editor.getString(R.string.text_would_you_like_to_save), shadowOf(Phone.dialog()).getMessage());
         Phone.press(AlertDialog.BUTTON_NEGATIVE);

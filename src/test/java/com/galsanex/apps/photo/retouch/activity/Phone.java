@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -98,6 +99,21 @@ public class Phone {
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 220, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 220, 0));
+    }
+
+    /** A clone stamp stroke: a change of the picture, so something to save and to undo. */
+    public static void cloneStroke(TouchRetouchActivity editor) {
+        click(editor, R.id.BtnObjectClone);
+        stroke(editor);
+        frame(editor);
+    }
+
+    /** A picture file's size and type, read without decoding its pixels. */
+    public static BitmapFactory.Options bounds(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        return options;
     }
 
     public static void click(Activity activity, int id) {

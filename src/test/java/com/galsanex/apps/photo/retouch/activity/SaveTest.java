@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -53,13 +52,6 @@ public class SaveTest {
         return screen;
     }
 
-    private static BitmapFactory.Options size(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-        return options;
-    }
-
     @Test
     public void savingAPictureTurnedByExifSwapsItsSides() throws Exception {
         File jpeg = Phone.picture(folder.getRoot(), "turned.jpg", 400, 300, Bitmap.CompressFormat.JPEG);
@@ -67,9 +59,7 @@ public class SaveTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         TouchRetouchActivity editor = Phone.open(jpeg);
-        Phone.click(editor, R.id.BtnObjectClone);
-        Phone.stroke(editor);
-        Phone.frame(editor);
+        Phone.cloneStroke(editor);
         assertTrue(TouchRetouchLib.NeedToSave());
 
         DialogSaveSendActivity screen = chooseSaveItem(editor, 0);
@@ -77,9 +67,9 @@ public class SaveTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         File[] saved = Utils.getSaveDir().listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, saved.length);
-        assertEquals("image/jpeg", size(saved[0]).outMimeType);
-        assertEquals(300, size(saved[0]).outWidth);
-        assertEquals(400, size(saved[0]).outHeight);
+        assertEquals("image/jpeg", Phone.bounds(saved[0]).outMimeType);
+        assertEquals(300, Phone.bounds(saved[0]).outWidth);
+        assertEquals(400, Phone.bounds(saved[0]).outHeight);
         assertEquals(editor.getString(R.string.text_save_file_successfully), ShadowToast.getTextOfLatestToast());
         assertFalse(TouchRetouchLib.NeedToSave());
     }
@@ -93,7 +83,7 @@ public class SaveTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(new File(Utils.getShareDir(), "share_t.jpg"), shared);
-        assertEquals(800, size(shared).outWidth);
+        assertEquals(800, Phone.bounds(shared).outWidth);
     }
 
     @Test
