@@ -602,8 +602,8 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    }
 
 	    private void runObjectRemoval() {
-	        enqueueAction(new ActionCommand(ACT_GO));
 	        showProgress();
+	        enqueueAction(new ActionCommand(ACT_GO));
 	        hidePanel(302);
 	        hidePanel(301);
 	        hidePanel(300);
@@ -717,16 +717,16 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	        hidePanel(302);
 	        hidePanel(301);
 	        hidePanel(300);
-	        enqueueAction(new ActionCommand(ACT_REDO));
 	        showProgress();
+	        enqueueAction(new ActionCommand(ACT_REDO));
 	    }
 
 	    private void undo() {
 	        hidePanel(302);
 	        hidePanel(301);
 	        hidePanel(300);
-	        enqueueAction(new ActionCommand(ACT_UNDO));
 	        showProgress();
+	        enqueueAction(new ActionCommand(ACT_UNDO));
 	    }
 
 	    private void startSaveSendActivity() {
@@ -1240,14 +1240,16 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    private void saveToGallery() {
 	    	String filepath = Environment.getExternalStorageDirectory()
                     + File.separator + "PhotoRetouch";
-	    	String currentDateTimeString = new SimpleDateFormat("mm_dd_yyyy_hhmmss.SSSSSS").format(new Date());
+	    	String currentDateTimeString = new SimpleDateFormat("MM_dd_yyyy_HHmmss.SSSSSS").format(new Date());
 	        String filename="PhotoRetouch" + currentDateTimeString + ".jpg";
 	    	File f = new File(filepath, filename);
 	    	// saveImageToFile on the GL thread builds its target from imageFileName, so the name
 	    	// is set before the save is queued.
 	    	imageFileName = filename;
 	    	if (f.exists()) {
+	            // The save is queued only once the warning is confirmed.
 	            showDialog(DIALOG_WARN_FILE_EXIST_RETRY);
+	            return;
 	        }
 	    	
 	    	 interstitialAd.load(adRequest);
@@ -1313,7 +1315,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	                .setPositiveButton(getString(R.string.text_btn_ok), new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
-	                        // Confirming the warning queues another save with the same file name.
+	                        // Confirming the warning queues the save, over the file with the same name.
 	                        showProgress();
 	                        enqueueAction(new ActionCommand(ACT_SAVE));
 	                    }
@@ -3186,7 +3188,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    @Override
 	    public void onStopTrackingTouch(SeekBar seekBar) {
 	        if (lastSelectedTool != R.id.BtnClone && lastSelectedTool != R.id.BtnMove) {
-	            findViewById(R.id.BrushSizeLayout).setVisibility(View.GONE);
+	            findViewById(R.id.BrushSizeLayout).setVisibility(View.INVISIBLE);
 	            showBrushSizePanel();
 	        }
 	    }
@@ -3258,6 +3260,13 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	        View myBottomPanel = findViewById(R.id.addedPanel);
 	        View myFlipMode = findViewById(R.id.flipModePanel);
 	        View cloneModePanel = findViewById(R.id.cloneModePanel);
+	        if (!hide) {
+	            // Shown again: the zoom buttons come back where initControls showed them.
+	            if (!multitouchSupported) {
+	                zoomPanel.setVisibility(View.VISIBLE);
+	            }
+	            return;
+	        }
 	        myFlipMode.setVisibility(View.INVISIBLE);
 	        // The clone and flip mode panels are made INVISIBLE here. The addedPanel slides down
 	        // only while the clone tool is active; the zoom buttons slide right only on devices
@@ -3377,7 +3386,9 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	          adView.c();
 	        }
 	    	Utils.log("touchetouch", "OnDestroy");
-	        // Native resources are released before the activity itself is destroyed.
+	        // The update timer and native resources are released before the activity itself is
+	        // destroyed.
+	        stopUpdateTimer();
 	        TouchRetouchLib.destroyResources();
 	        Utils.log("PhotoRetouch", "super.onDestroy()");
 	        super.onDestroy();

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.advasoft.touchretouch.TouchRetouchLib;
@@ -103,6 +104,32 @@ public class EditTest {
         assertUndoRedo(false, true);
         Phone.click(editor, R.id.BtnRedo);
         Phone.frame(editor);
+        assertUndoRedo(true, false);
+    }
+
+    @Test
+    public void goUndoAndRedoEndWhenTheGlThreadDrawsAsTheProgressShows() {
+        Phone.click(editor, R.id.BtnObjectRemoval);
+        Phone.stroke(editor);
+        Phone.frame(editor);
+        TouchRetouchLib.fullVersion = true;
+        View bar = editor.findViewById(R.id.progressbar);
+        ViewGroup parent = (ViewGroup) bar.getParent();
+        View drawingBar = new View(editor) {
+            @Override
+            public void setVisibility(int visibility) {
+                if (visibility == View.VISIBLE) Phone.renderer(editor).onDrawFrame(Phone.GL);
+                super.setVisibility(visibility);
+            }
+        };
+        drawingBar.setId(R.id.progressbar);
+        parent.removeView(bar);
+        parent.addView(drawingBar);
+        for (int button : new int[] {R.id.BtnGo, R.id.BtnUndo, R.id.BtnRedo}) {
+            Phone.click(editor, button);
+            Phone.frame(editor);
+            assertEquals(View.INVISIBLE, visibility(R.id.progressbar));
+        }
         assertUndoRedo(true, false);
     }
 

@@ -2,6 +2,7 @@ package com.galsanex.apps.photo.retouch.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,11 @@ public class LeaveTest {
         shadowOf(editor).clickMenuItem(R.id.menu_quit);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(editor).getResultCode());
         assertTrue(editor.isFinishing());
+        // Once destroyed, the update timer runs no more updates of the finished editor.
+        Phone.controller.pause().stop().destroy();
+        editor.enqueueSaveDone(1);
+        Phone.update();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -54,6 +55,9 @@ public class Phone {
         return file;
     }
 
+    /** The last opened editor's lifecycle, for the system's part in ending it. */
+    public static ActivityController<TouchRetouchActivity> controller;
+
     public static TouchRetouchActivity open(File picture) {
         return open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(picture)));
     }
@@ -61,7 +65,8 @@ public class Phone {
     /** Starts the editor on a fresh engine and plays the GL thread's start and first frame. */
     public static TouchRetouchActivity open(Intent intent) {
         TouchRetouchLib.destroyResources();
-        TouchRetouchActivity editor = Robolectric.buildActivity(TouchRetouchActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TouchRetouchActivity.class, intent).setup();
+        TouchRetouchActivity editor = controller.get();
         GLSurfaceView.Renderer renderer = renderer(editor);
         renderer.onSurfaceCreated(GL, null);
         renderer.onSurfaceChanged(GL, 320, 470);
