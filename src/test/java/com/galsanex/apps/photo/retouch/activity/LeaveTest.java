@@ -63,6 +63,7 @@ public class LeaveTest {
         assertTrue(editor.isFinishing());
         // Once destroyed, the update timer runs no more updates of the finished editor.
         Phone.controller.pause().stop().destroy();
+        Phone.update();
         editor.enqueueSaveDone(1);
         Phone.update();
         assertNull(ShadowToast.getLatestToast());
