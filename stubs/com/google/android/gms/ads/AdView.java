@@ -4,38 +4,31 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AdEventListener;
-import unnamed.AdParams;
-
 /**
  * Stand-in for the ad service's banner view, which can't be had here. No ad service answers:
  * a request loads nothing, and the banner stays as laid out.
  */
 public class AdView extends View {
 
-    private AdEventListener listener;
+    private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Asks for a banner. */
-    public void a(AdParams params) {
+    public void loadAd(AdRequest request) {
     }
 
-    /** Resumes. */
-    public void a() {
+    public void resume() {
     }
 
-    /** Pauses. */
-    public void b() {
+    public void pause() {
     }
 
-    /** Destroys. */
-    public void c() {
+    public void destroy() {
     }
 
-    public void setAdListener(AdEventListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 }

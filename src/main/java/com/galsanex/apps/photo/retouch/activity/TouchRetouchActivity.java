@@ -53,7 +53,10 @@ import android.widget.Toast;
 
 import com.advasoft.touchretouch.TouchRetouchLib;
 import com.galsanex.apps.photo.retouch.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.nio.IntBuffer;
@@ -72,12 +75,9 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-import unnamed.AdEventListener;
-import unnamed.AdParams;
 import unnamed.BaseActivity;
 import unnamed.DrawableTint;
 import unnamed.ExternalImageOpener;
-import unnamed.FullScreenAd;
 import unnamed.ImageOpenListener;
 import unnamed.NetUtils;
 import unnamed.SaveTracker;
@@ -1234,8 +1234,8 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    }
 	    
 	    AdView adView;
-	    FullScreenAd interstitialAd;
-	    AdParams adRequest;
+	    InterstitialAd interstitialAd;
+	    AdRequest adRequest;
 
 	    private void saveToGallery() {
 	    	String filepath = Environment.getExternalStorageDirectory()
@@ -1252,12 +1252,12 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	            return;
 	        }
 	    	
-	    	 interstitialAd.load(adRequest);
+	    	 interstitialAd.loadAd(adRequest);
 
 	         // When the listener fires, the interstitial is shown only if it really is loaded.
-	         interstitialAd.setListener(new AdEventListener() {
+	         interstitialAd.setAdListener(new AdListener() {
 	             @Override
-	             public void onLoaded() {
+	             public void onAdLoaded() {
 	                 showInterstitialIfLoaded();
 	             }
 	         });
@@ -1274,10 +1274,10 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	        }
 	    }
 
-	    class AdCompleteListener extends AdEventListener {
+	    class AdCompleteListener extends AdListener {
 
 	        @Override
-	        public void onLoaded() {
+	        public void onAdLoaded() {
 	            showInterstitialIfLoaded();
 	        }
 	    }
@@ -2324,9 +2324,9 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	                            showProgress();
 	                            enqueueAction(new ActionCommand(ACT_SHARE));
 	                            SaveTracker.onSaved(this);
-	                            interstitialAd.load(adRequest);
+	                            interstitialAd.loadAd(adRequest);
 
-	                            interstitialAd.setListener(new AdCompleteListener());
+	                            interstitialAd.setAdListener(new AdCompleteListener());
 	                            break;
 	                        case 2: {
 	                            showProgress();
@@ -2448,42 +2448,42 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	        handleIncomingIntent();
 
 	        adView=(AdView)this.findViewById(R.id.adView);
-	        interstitialAd=new FullScreenAd(this);
+	        interstitialAd=new InterstitialAd(this);
 	        
-	        interstitialAd.setUnitId(this.getString(R.string.wipe_remove_interstitial));
-	         adRequest=new AdParams.Builder().build();
+	        interstitialAd.setAdUnitId(this.getString(R.string.wipe_remove_interstitial));
+	         adRequest=new AdRequest.Builder().build();
 
-	         adView.a(new AdParams.Builder().build());
+	         adView.loadAd(new AdRequest.Builder().build());
 	        
 	        adView.setAdListener(new AdVisibilityListener());
 
 	    }
 	    
-	    class AdVisibilityListener extends AdEventListener{
+	    class AdVisibilityListener extends AdListener{
 	    	
 	    	 @Override
-	            public void onLoaded() {
+	            public void onAdLoaded() {
 	                adView.setVisibility(View.VISIBLE);
 	            }
 	            @Override
-	            public void onFailed(int errorCode) {
+	            public void onAdFailedToLoad(int errorCode) {
 	                //Hide adView
 	                adView.setVisibility(View.GONE);
 	            }
 	            @Override
-	            public void onClosed() {
-	                //Hide adView
-	                adView.setVisibility(View.GONE);
-	            }
-
-	            @Override
-	            public void onLeftApplication() {
+	            public void onAdClosed() {
 	                //Hide adView
 	                adView.setVisibility(View.GONE);
 	            }
 
 	            @Override
-	            public void onOpened() {
+	            public void onAdLeftApplication() {
+	                //Hide adView
+	                adView.setVisibility(View.GONE);
+	            }
+
+	            @Override
+	            public void onAdOpened() {
 	                //Show adView
 	                adView.setVisibility(View.VISIBLE);
 	            }
@@ -3150,7 +3150,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	        // from drawing until onResume.
 	        glSurfaceView.onPause();
 
-	        if (adView != null) adView.b();
+	        if (adView != null) adView.pause();
 	    }
 
 	    @Override
@@ -3172,7 +3172,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 
 	        glSurfaceView.onResume();
 
-	        if (adView != null) adView.a();
+	        if (adView != null) adView.resume();
 
 	    }
 
@@ -3383,7 +3383,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    protected void onDestroy() {
 	    	  // Destroy the AdView.
 	        if (adView != null) {
-	          adView.c();
+	          adView.destroy();
 	        }
 	    	Utils.log("touchetouch", "OnDestroy");
 	        // The update timer and native resources are released before the activity itself is
