@@ -51,6 +51,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.advasoft.touchretouch.TouchRetouchLib;
 import com.galsanex.apps.photo.retouch.R;
 import com.google.android.gms.ads.AdListener;
@@ -76,7 +78,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
 import unnamed.BaseActivity;
-import unnamed.DrawableTint;
 import unnamed.ExternalImageOpener;
 import unnamed.ImageOpenListener;
 import unnamed.NetUtils;
@@ -789,7 +790,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    }
 	    
 	    /**
-	     * Before Lollipop, the background is tinted through DrawableTint and set back unwrapped. A
+	     * Before Lollipop, the background is tinted through DrawableCompat and set back unwrapped. A
 	     * view without a background throws here. The tool selectors call this inside a try that
 	     * ignores the exception, so any tints after a failing one in that block are skipped.
 	     */
@@ -798,9 +799,9 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    		imageView.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	    	} else {
-	    		Drawable drawable = DrawableTint.wrap(imageView.getBackground());
-	    		DrawableTint.setTint(drawable,color);
-		    	imageView.setBackgroundDrawable(DrawableTint.unwrap(drawable));
+	    		Drawable drawable = DrawableCompat.wrap(imageView.getBackground());
+	    		DrawableCompat.setTint(drawable,color);
+		    	imageView.setBackgroundDrawable(DrawableCompat.unwrap(drawable));
 	    	}
     	}
 
