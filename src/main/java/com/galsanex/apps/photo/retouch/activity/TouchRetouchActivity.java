@@ -1718,14 +1718,12 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	     * Returns null if the EXIF data cannot be read, so exifInfo may be null.
 	     */
 	    private ExifInterface readExif(String path) {
-	        ExifInterface ei;
 	        try {
-	            ei = new ExifInterface(path);
+	            return new ExifInterface(path);
 	        } catch (Exception e) {
 	            Utils.log("PhotoRetouch", "exif exception");
 	            return null;
 	        }
-	        return ei;
 	    }
 
 	    private void zoomPicture(boolean zoomIn) {
@@ -2272,22 +2270,20 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    /**
 	     * Same locking as the other queues: filled by the GL thread, drained by UiUpdater.
 	     */
-	    public synchronized void enqueueSaveDone(Integer bundle) {
-	        saveDoneQueue.add(bundle);
+	    public synchronized void enqueueSaveDone(Integer result) {
+	        saveDoneQueue.add(result);
 	    }
 
 	    public synchronized Integer pollSaveDone() {
-	        Integer result = saveDoneQueue.poll();
-	        return result;
+	        return saveDoneQueue.poll();
 	    }
 
-	    public synchronized void enqueueDialogRequest(Integer bundle) {
-	        dialogRequestQueue.add(bundle);
+	    public synchronized void enqueueDialogRequest(Integer request) {
+	        dialogRequestQueue.add(request);
 	    }
 
 	    public synchronized Integer pollDialogRequest() {
-	        Integer result = dialogRequestQueue.poll();
-	        return result;
+	        return dialogRequestQueue.poll();
 	    }
 
 	    @Override
@@ -2442,7 +2438,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	        initControls();
 	        // Holds exactly one N1 x N1 tile; splitBitmap copies each tile into it with a row
 	        // stride of 512.
-	        pixelBuffer = IntBuffer.allocate(512 * 512);
+	        pixelBuffer = IntBuffer.allocate(GlRenderer.N1 * GlRenderer.N1);
 
 	        Utils.log("PhotoRetouch", "extra uri = " + getIntent().getDataString());
 
@@ -2579,26 +2575,23 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    }
 
 	    public synchronized Bitmap pollBitmap() {
-	        Bitmap result = bitmapQueue.poll();
-	        return result;
+	        return bitmapQueue.poll();
 	    }
 
 	    public synchronized void enqueueAction(ActionCommand action) {
 	        this.pendingActions.add(action);
 	    }
 
-	    public synchronized void enqueueTouch(TouchEvent action) {
-	        this.touchEventQueue.add(action);
+	    public synchronized void enqueueTouch(TouchEvent event) {
+	        this.touchEventQueue.add(event);
 	    }
 
 	    public synchronized ActionCommand pollAction() {
-	        ActionCommand result = pendingActions.poll();
-	        return result;
+	        return pendingActions.poll();
 	    }
 
 	    public synchronized TouchEvent pollTouch() {
-	        TouchEvent result = touchEventQueue.poll();
-	        return result;
+	        return touchEventQueue.poll();
 	    }
 
 	    public synchronized void enqueueSavedPath(String path) {
@@ -2606,8 +2599,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	    }
 
 	    public synchronized String pollSavedPath() {
-	        String result = savedPathQueue.poll();
-	        return result;
+	        return savedPathQueue.poll();
 	    }
 
 	    /**
@@ -2659,9 +2651,9 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	        }
 
 	        private void splitPendingImage(GL10 gl) {
-	            String bundle =
+	            String path =
 	                    activity.pollSavedPath();
-	            if (bundle != null) {
+	            if (path != null) {
 	                Utils.log("PhotoRetouch", "orient = " + orientation);
 	                Utils.log("PhotoRetouch", "scale = " + maxResScale);
 	                // Every polled path divides the static size again by maxResScale. ceilDiv
@@ -2670,7 +2662,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	                imageHeight = ceilDiv(imageHeight, maxResScale);
 	                int orient = orientationSteps(orientation);
 	                Utils.log("PhotoRetouch", "GetOrientation");
-	                TouchRetouchLib.splitImage3(bundle, maxResScale, orient);
+	                TouchRetouchLib.splitImage3(path, maxResScale, orient);
 	                activity.clearBusy();
 	                activity.glReady = true;
 	            }
@@ -3237,18 +3229,18 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	                    lastPanelState = currentPanelState;
 	                }
 
-	                Integer saveDoneBundle = pollSaveDone();
-	                while (saveDoneBundle != null) {
+	                Integer saveDone = pollSaveDone();
+	                while (saveDone != null) {
 	                    showSaveSuccess();
-	                    saveDoneBundle = pollSaveDone();
+	                    saveDone = pollSaveDone();
 	                }
 
-	                Integer dialogRequestBundle = pollDialogRequest();
-	                while (dialogRequestBundle != null) {
+	                Integer dialogRequest = pollDialogRequest();
+	                while (dialogRequest != null) {
 	                    // Each queued request shows the same dialog; the queued value does not
 	                    // select anything.
 	                    showDialog(TouchRetouchActivity.MSG_NOT_FULL_VERSION_SHARE);
-	                    dialogRequestBundle = pollDialogRequest();
+	                    dialogRequest = pollDialogRequest();
 	                }
 	            }
 
@@ -3329,9 +3321,9 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	        int currentZoom = (int) (zoomFactor * 100);
 
 	        if (currentZoom >= 100) {
-	            imageCanvas.drawText((new StringBuilder(String.valueOf(currentZoom))).append("%").toString(), 28 * koef, 40 * koef, paint);
+	            imageCanvas.drawText(currentZoom + "%", 28 * koef, 40 * koef, paint);
 	        } else {
-	            imageCanvas.drawText((new StringBuilder(String.valueOf(currentZoom))).append("%").toString(), 35 * koef, 40 * koef, paint);
+	            imageCanvas.drawText(currentZoom + "%", 35 * koef, 40 * koef, paint);
 	        }
 
 	        imageView.setImageBitmap(image);
@@ -3519,15 +3511,11 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 
 	        @Override
 	        public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
-	            int[] selectConfigSpec;
-
-	            selectConfigSpec = configSpec;
-
 	            int[] num_config = new int[1];
 
 	            // Two passes: the first call, with a null array, only counts matching configs; the
 	            // second fills an array of that size.
-	            egl.eglChooseConfig(display, selectConfigSpec, null, 0,
+	            egl.eglChooseConfig(display, configSpec, null, 0,
 	                    num_config);
 
 	            int numConfigs = num_config[0];
@@ -3538,7 +3526,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
 	            }
 
 	            EGLConfig[] configs = new EGLConfig[numConfigs];
-	            egl.eglChooseConfig(display, selectConfigSpec, configs, numConfigs,
+	            egl.eglChooseConfig(display, configSpec, configs, numConfigs,
 	                    num_config);
 
 	            return selectConfig(egl, display, configs);
